@@ -1,0 +1,204 @@
+package com.beldavel.LLSocialGPGS;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.beldavel.LLActivity.ILLLibSetCallback;
+import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLActivity.util.LLCustomDebug;
+import com.beldavel.LLActivity.util.BeldaVelCallbackProxy;
+import com.beldavel.LLSocialGPGS.util.Interfaces.ILLSignInListener;
+import com.beldavel.LLSocialGPGS.util.JSONConverters.LLPlayerJSONConverter;
+import com.beldavel.LLSocialGPGS.util.LLGoogleSignInConnector;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Singleton wrapper over the Google Play Games sign-in connector that queues authenticate
+ * callbacks and caches the current player as JSON.
+ */
+public class LLLocalUserGPGS {
+    private static final String TAG = "LLLocalUserGPGS";
+
+    private WeakReference<Activity> _activity = null;
+
+    private LLPlayerJSONConverter _playerJSONConverter;
+    private String _currentPlayerJSON;
+
+    private boolean _isLoadingCurrentPlayer;
+
+    private Queue<BeldaVelCallbackProxy> _callbacksAuthenticate;
+
+    /**
+     * Every queued callback is drained exactly once per sign-in result. On success they are held
+     * until the player load finishes, so callers can read the player JSON right after their
+     * callback.
+     */
+    private ILLSignInListener _signInListener = new ILLSignInListener() {
+        @Override
+        public void onComplete(boolean signedIn) {
+            LLCustomDebug.logDebug(TAG, "Signed-in: " + signedIn);
+            if (signedIn) {
+                loadCurrentPlayerJSON(new Runnable() {
+                    @Override
+                    public void run() {
+                        // If loadCurrentPlayerJSON returns early (no activity or not signed in),
+                        // this runnable never runs and the queued callbacks stay pending until the
+                        // next sign-in result.
+                        while (!_callbacksAuthenticate.isEmpty()){
+                            BeldaVelCallbackProxy callback = _callbacksAuthenticate.poll();
+                            callback.OnCallback(true);
+                        }
+                    }
+                });
+            } else {
+                while (!_callbacksAuthenticate.isEmpty()){
+                    BeldaVelCallbackProxy callback = _callbacksAuthenticate.poll();
+                    callback.OnCallback(false);
+                }
+            }
+        }
+    };
+
+    private LLLocalUserGPGS() {
+        LLCustomDebug.logDebug(TAG, "Create LLLocalUserGPGS");
+        // Starts empty so the getter returns "" before any player has loaded.
+        this._currentPlayerJSON = "";
+        this._playerJSONConverter = new LLPlayerJSONConverter();
+        _callbacksAuthenticate = new LinkedList<>();
+    }
+
+    public static LLLocalUserGPGS getInstance(){
+        return Singleton.getInstance();
+    }
+
+    private static class Singleton{
+        private static final LLLocalUserGPGS instance = new LLLocalUserGPGS();
+
+        private static LLLocalUserGPGS getInstance() {
+            return instance;
+        }
+    }
+
+    /**
+     * Only an LLActivity is accepted. For any other activity nothing is registered and _activity
+     * stays null, so later calls to getCurrentActivity would throw.
+     */
+    public void initialize (@NonNull Activity activity, String webClientId){
+        LLCustomDebug.logDebug(TAG, "Initialize LLLocalUserGPGS with webClientId " + webClientId);
+        if (activity instanceof LLActivity){
+            _activity = new WeakReference<>(activity);
+            ((LLActivity)activity).AddHandler(LLGoogleSignInConnector.getInstance().getActivityListener());
+
+            // The server auth code request is made before initializeInstance, while the connector
+            // is still being set up.
+            if (webClientId != null) {
+                LLGoogleSignInConnector.requestServerAuthCode(webClientId);
+            }
+
+            LLGoogleSignInConnector.initializeInstance(activity);
+            LLGoogleSignInConnector.getInstance().setListener(_signInListener);
+        }
+    }
+
+    /**
+     * The callback is always queued. A new sign-in starts only when none is in progress and no
+     * player load is running, so concurrent callers share one attempt and are all answered by
+     * _signInListener.
+     */
+    private void authenticate(ILLLibSetCallback callback){
+        BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        _callbacksAuthenticate.add(callbackProxy);
+
+        if (!LLGoogleSignInConnector.getInstance().isConnecting() && !_isLoadingCurrentPlayer) {
+            LLGoogleSignInConnector.getInstance().authenticate(true);
+        }
+    }
+
+    private boolean isAuthenticated() {
+        return LLGoogleSignInConnector.getInstance().isSignedIn();
+    }
+
+    private boolean isUnderage() {
+        return false;
+    }
+
+    private Activity getCurrentActivity(){
+        return _activity.get();
+    }
+
+    private String getCurrentPlayerJSON(){
+        return _currentPlayerJSON != null ? _currentPlayerJSON : "";
+    }
+
+    private void loadCurrentPlayerJSON(final Runnable callback) {
+        // Returns without calling the runnable, which leaves any waiting callbacks unanswered.
+        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) return;
+
+        // Keeps authenticate from starting a second sign-in while the player is still loading.
+        this._isLoadingCurrentPlayer = true;
+
+        PlayersClient playersClient = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount());
+        playersClient.getCurrentPlayer()
+                .addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Player>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Player> task) {
+                        // Cleared before the branch so that a failed load does not block later
+                        // authenticate calls.
+                        _isLoadingCurrentPlayer = false;
+                        if (task.isSuccessful()) {
+                            _currentPlayerJSON = _playerJSONConverter.toJSON(task.getResult());
+                            LLCustomDebug.logDebug(TAG, "CurrentPlayer data: " + _currentPlayerJSON);
+                        } else {
+                            LLCustomDebug.logDebug(TAG, "\u0421ould not get CurrentPlayer with error: " + task.getException());
+                        }
+                        // The runnable runs on both success and failure, so authenticate callers
+                        // still get true even when the player could not be read.
+                        if (callback != null) {
+                            callback.run();
+                        }
+                    }
+                });
+    }
+
+    private void loadFriends(ILLLibSetCallback callback){
+
+    }
+
+    private void getFriends(){
+
+    }
+
+//----------------------------------------STATIC--------------------------------------------------
+    public static void LLLocalUserGPGSAuthenticate (ILLLibSetCallback callback){
+        getInstance().authenticate(callback);
+    }
+
+    public static boolean LLLocalUserGPGSIsAuthenticated (){
+        return getInstance().isAuthenticated();
+    }
+
+    public static boolean LLLocalUserGPGSIsUnderage (){
+        return getInstance().isUnderage();
+    }
+
+    public static String LLLocalUserGPGSGetCurrentPlayerJSON (){
+        return getInstance().getCurrentPlayerJSON();
+    }
+
+    public static void LLLocalUserGPGSLoadFriends (ILLLibSetCallback callback){
+        getInstance().loadFriends(callback);
+    }
+
+    public static void LLLocalUserGPGSGetFriends (){
+
+    }
+}
