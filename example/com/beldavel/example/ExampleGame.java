@@ -2,6 +2,10 @@ package com.beldavel.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,13 +13,20 @@ import android.os.Looper;
 
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLNetworkReachability.LLNetworkReachability;
+import com.beldavel.LLNotificationManager.LLNotificationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The start: Android (Robolectric) launches LLActivity, then this plays the game, calling the
@@ -45,5 +56,24 @@ public class ExampleGame {
         }
         idle();
         System.out.println("Network status (0 none, 1 mobile, 2 Wi-Fi): " + LLNetworkReachability.LLNetworkReachabilityNetworkStatus());
+
+        // Local notifications: one for five seconds from now, fired by the host with the game in the background
+        LLNotificationManager.LLNotificationInit();
+        String inFiveSeconds = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 5000));
+        LLNotificationManager.LLNotificationScheduleLocalNotification("daily_reward", "reward", "notification_placeholder",
+                null, null, "Your reward is ready", 0xFF000000, "Come back and collect it", 0xFF333333, inFiveSeconds, 2, null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        System.out.println("Alarms scheduled: " + alarms.getScheduledAlarms().size());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = activity.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        for (Notification shown : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("Notification posted: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
+        }
+        LLNotificationManager.LLNotificationCancelAllLocalNotificationWithKey("daily_reward");
+        System.out.println("Alarms after cancel: " + alarms.getScheduledAlarms().size());
     }
 }
