@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLAppsflyerManager.LLAppsflyerManager;
 import com.beldavel.LLNetworkReachability.LLNetworkReachability;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
 
@@ -75,5 +76,16 @@ public class ExampleGame {
         }
         LLNotificationManager.LLNotificationCancelAllLocalNotificationWithKey("daily_reward");
         System.out.println("Alarms after cancel: " + alarms.getScheduledAlarms().size());
+
+        // Attribution (AppsFlyer stand-in)
+        LLAppsflyerManager.LLAppsflyerSetUserConsent(true);
+        LLAppsflyerManager.LLAppsflyerInit("DEV_KEY", true, new GameCallback("appsflyer init (1 success, 2 failed)"));
+        idle();
+        LLAppsflyerManager.LLAppsflyerLogRichEvent("level_up", 1, new String[]{"level"}, new String[]{"2"});
+        LLAppsflyerManager.LLAppsflyerLogPurchase("KEY", "SIGNATURE", "{\"productId\":\"gems\"}", "USD", "0.99");
+        LLAppsflyerManager.LLApp("com.other.game", "spring");
+        LLAppsflyerManager.LLAppsflyerTrackCrossPromoClick("com.other.game", "spring");
+        System.out.println("Cross-promotion opened: " + shadowOf(activity).getNextStartedActivity().getDataString());
+        System.out.println("AppsFlyer user id: " + LLAppsflyerManager.LLAppsflyerGetUserID());
     }
 }
