@@ -2,11 +2,13 @@ package com.beldavel.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,11 +17,14 @@ import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLAppsflyerManager.LLAppsflyerManager;
 import com.beldavel.LLNetworkReachability.LLNetworkReachability;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
+import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
+import com.beldavel.LLSocialGPGS.LLSocialGPGS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,5 +92,35 @@ public class ExampleGame {
         LLAppsflyerManager.LLAppsflyerTrackCrossPromoClick("com.other.game", "spring");
         System.out.println("Cross-promotion opened: " + shadowOf(activity).getNextStartedActivity().getDataString());
         System.out.println("AppsFlyer user id: " + LLAppsflyerManager.LLAppsflyerGetUserID());
+
+        // Google Play Games: the host answers Google's sign-in and consent screens
+        LLSocialGPGS.LLSocialGPGSInit("web-client-id.apps.googleusercontent.com");
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(new GameCallback("authenticated"));
+        idle();
+        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
+        idle();
+        System.out.println("Authenticated: " + LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated() + ", player: " + LLLocalUserGPGS.LLLocalUserGPGSGetCurrentPlayerJSON());
+        LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(new GameCallback("friends loaded"));
+        idle();
+        System.out.println("Friends: " + LLLocalUserGPGS.LLLocalUserGPGSGetFriends());
+        GameCallback games = new GameCallback("play games");
+        LLSocialGPGS.LLSocialGPGSUnlockAchievement("first_win", games);
+        LLSocialGPGS.LLSocialGPGSIncrementAchievement("collector", 3, games);
+        LLSocialGPGS.LLSocialGPGSLoadAchievements(games);
+        LLSocialGPGS.LLSocialGPGSSubmitScore(1200, "high_scores", games);
+        LLSocialGPGS.LLSocialGPGSLoadScores("high_scores", 2, 2, 10, games);
+        idle();
+        LLSocialGPGS.LLSocialGPGSShowLeaderboardUI();
+        idle();
+        System.out.println("Leaderboard screen started for result " + shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        System.out.println("Server auth code: " + LLSocialGPGS.LLSocialGPGSGetServerAuthCode());
+        System.out.println("Has email permission: " + LLSocialGPGS.LLSocialGPGSHasPermission(0));
+        LLSocialGPGS.LLSocialGPGSRequestPermission(0, new GameCallback("email permission granted"));
+        ShadowActivity.IntentForResult consentScreen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consentScreen.intent, Activity.RESULT_OK, consentScreen.intent);
+        idle();
+        LLSocialGPGS.LLSocialGPGSSignOut();
+        System.out.println("Authenticated after sign-out: " + LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
     }
 }

@@ -1,11 +1,14 @@
 package com.beldavel.LLSocialGPGS;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -18,7 +21,9 @@ import com.beldavel.LLSocialGPGS.util.JSONConverters.LLPlayerJSONConverter;
 import com.beldavel.LLSocialGPGS.util.LLGoogleSignInConnector;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 /**
@@ -32,6 +37,8 @@ public class LLLocalUserGPGS {
 
     private LLPlayerJSONConverter _playerJSONConverter;
     private String _currentPlayerJSON;
+    private String _friendsJSON;
+    private static final int FRIENDS_PAGE_SIZE = 200;
 
     private boolean _isLoadingCurrentPlayer;
 
@@ -72,6 +79,7 @@ public class LLLocalUserGPGS {
         LLCustomDebug.logDebug(TAG, "Create LLLocalUserGPGS");
         // Starts empty so the getter returns "" before any player has loaded.
         this._currentPlayerJSON = "";
+        this._friendsJSON = "";
         this._playerJSONConverter = new LLPlayerJSONConverter();
         _callbacksAuthenticate = new LinkedList<>();
     }
@@ -169,12 +177,41 @@ public class LLLocalUserGPGS {
                 });
     }
 
+    /**
+     * Loads the player's friends as a JSON array of player JSON and answers true, or false when
+     * signed out or the load fails.
+     */
     private void loadFriends(ILLLibSetCallback callback){
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            callbackProxy.OnCallback(false);
+            return;
+        }
 
+        PlayersClient playersClient = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount());
+        playersClient.loadFriends(FRIENDS_PAGE_SIZE, false)
+                .addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AnnotatedData<PlayerBuffer>> task) {
+                        PlayerBuffer buffer = task.isSuccessful() ? task.getResult().get() : null;
+                        if (buffer != null) {
+                            List<String> friends = new ArrayList<>();
+                            for (Player friend : buffer) {
+                                friends.add(_playerJSONConverter.toJSON(friend));
+                            }
+                            buffer.release();
+                            _friendsJSON = "[" + TextUtils.join(",", friends) + "]";
+                            LLCustomDebug.logDebug(TAG, "Friends data: " + _friendsJSON);
+                        } else {
+                            LLCustomDebug.logDebug(TAG, "\u0421ould not get Friends with error: " + task.getException());
+                        }
+                        callbackProxy.OnCallback(buffer != null);
+                    }
+                });
     }
 
-    private void getFriends(){
-
+    private String getFriends(){
+        return _friendsJSON;
     }
 
 //----------------------------------------STATIC--------------------------------------------------
@@ -198,7 +235,7 @@ public class LLLocalUserGPGS {
         getInstance().loadFriends(callback);
     }
 
-    public static void LLLocalUserGPGSGetFriends (){
-
+    public static String LLLocalUserGPGSGetFriends (){
+        return getInstance().getFriends();
     }
 }
