@@ -18,6 +18,7 @@ import com.beldavel.LLAppsflyerManager.LLAppsflyerManager;
 import com.beldavel.LLNetworkReachability.LLNetworkReachability;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
 import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
+import com.beldavel.LLSocialGPGS.LLSavedGamesGPGS;
 import com.beldavel.LLSocialGPGS.LLSocialGPGS;
 
 import org.junit.Test;
@@ -120,6 +121,18 @@ public class ExampleGame {
         ShadowActivity.IntentForResult consentScreen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(consentScreen.intent, Activity.RESULT_OK, consentScreen.intent);
         idle();
+        // Saved games
+        LLSavedGamesGPGS.LLSavedGamesGPGSInit();
+        LLSavedGamesGPGS.LLSavedGamesGPGSSetCallbacks(new GameCallback("progress saved"), new GameCallback("progress loaded"));
+        LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":3,\"coins\":120}");
+        idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSDeleteGameProgress();
+        idle();
+        LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        idle();
+
         LLSocialGPGS.LLSocialGPGSSignOut();
         System.out.println("Authenticated after sign-out: " + LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
     }

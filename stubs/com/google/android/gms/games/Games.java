@@ -21,6 +21,10 @@ public final class Games {
         return new LeaderboardsClient(account);
     }
 
+    public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
+        return new SnapshotsClient(account);
+    }
+
     static Player player(GoogleSignInAccount account) {
         return new Player(account.getId(), account.getDisplayName());
     }
