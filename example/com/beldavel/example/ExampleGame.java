@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,12 +20,15 @@ import com.beldavel.LLNetworkReachability.LLNetworkReachability;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
 import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
 import com.beldavel.LLSocialGPGS.LLSavedGamesGPGS;
+import com.beldavel.LLStoreManager.LLStoreManager;
+import com.android.vending.billing.PlayStoreBillingService;
 import com.beldavel.LLSocialGPGS.LLSocialGPGS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -48,7 +52,7 @@ public class ExampleGame {
     }
 
     @Test
-    public void play() {
+    public void play() throws Exception {
         LLActivity activity = Robolectric.buildActivity(LLActivity.class).setup().get();
         System.out.println("Started " + LLActivity.getSelfInstance().getClass().getSimpleName());
 
@@ -135,5 +139,46 @@ public class ExampleGame {
 
         LLSocialGPGS.LLSocialGPGSSignOut();
         System.out.println("Authenticated after sign-out: " + LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
+
+        // In-app billing: the host registers the Play Store's billing service stand-in (it answers unpaid)
+        PlayStoreBillingService billing = new PlayStoreBillingService(RuntimeEnvironment.getApplication(), List.of(
+                "{\"productId\":\"gems\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"title\":\"Gems\",\"description\":\"A bag of gems\"}",
+                "{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"VIP\",\"description\":\"Monthly VIP\",\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P1W\"}"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        GameCallback products = new GameCallback("product");
+        GameCallback restored = new GameCallback("restore complete");
+        LLStoreManager.LLStoreManagerRegisterCallbacks(products, new GameCallback("purchase success"),
+                new GameCallback("purchase failed"), restored, new GameCallback("history loaded"));
+        LLStoreManager.LLStoreManagerSetPublicKey("the game's base64 public key from the Play Console");
+        LLStoreManager.LLStoreManagerSetConsumableProducts(new String[]{"gems"}, 1);
+        LLStoreManager.LLStoreManagerSetSubscriptions(new String[]{"vip"}, 1);
+        LLStoreManager.LLStoreManagerSetDeveloperPayload("player-42");
+        LLStoreManager.LLStoreManagerRequestProducts(new String[]{"gems", "vip", "sword"}, 3);
+        waitForStore(() -> products.received.size() >= 3);
+        System.out.println("Can make purchase: " + LLStoreManager.LLStoreManagerCanMakePurchase()
+                + ", gems: " + LLStoreManager.LLStoreManagerLocalizedTitleProduct("gems") + " " + LLStoreManager.LLStoreManagerLocalizedPriceProduct("gems")
+                + " (" + LLStoreManager.LLStoreManagerRealPriceProduct("gems") + " " + LLStoreManager.LLStoreManagerPriceCurrencyCodeProduct("gems") + ")"
+                + ", vip trial: " + LLStoreManager.LLStoreManagerIsSubscriptionTrial("vip"));
+        LLStoreManager.LLStoreManagerPurchaseProduct("gems", "reward_gems");
+        ShadowActivity.IntentSenderRequest purchaseScreen = shadowOf(activity).getLastIntentSenderRequest();
+        purchaseScreen.send();
+        System.out.println("Purchase screen for: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("productId")
+                + ", the player cancels");
+        shadowOf(activity).callOnActivityResult(purchaseScreen.requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        LLStoreManager.LLStoreManagerRestorePurchases();
+        waitForStore(() -> !restored.received.isEmpty());
+        System.out.println("Last subscription: '" + LLStoreManager.LLStoreManagerLastSubscription() + "', gems purchase data: '"
+                + LLStoreManager.LLStoreManagerGetPurchaseData("gems") + "'");
+    }
+
+    /** Billing work runs on helper threads, its answers on the main looper. */
+    static void waitForStore(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(5);
+        }
     }
 }
