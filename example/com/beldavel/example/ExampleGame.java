@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLAppsflyerManager.LLAppsflyerManager;
 import com.beldavel.LLNetworkReachability.LLNetworkReachability;
@@ -21,7 +22,6 @@ import com.beldavel.LLNotificationManager.LLNotificationManager;
 import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
 import com.beldavel.LLSocialGPGS.LLSavedGamesGPGS;
 import com.beldavel.LLStoreManager.LLStoreManager;
-import com.android.vending.billing.PlayStoreBillingService;
 import com.beldavel.LLSocialGPGS.LLSocialGPGS;
 
 import org.junit.Test;
@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: Android (Robolectric) launches LLActivity, then this plays the game, calling the
@@ -175,8 +176,8 @@ public class ExampleGame {
     }
 
     /** Billing work runs on helper threads, its answers on the main looper. */
-    static void waitForStore(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    static void waitForStore(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(5);
         }

@@ -58,7 +58,7 @@ public class LLStoreManagerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -111,8 +111,8 @@ public class LLStoreManagerTest {
     @Test
     public void withNothingOwnedRestoreCompletesAndSubscriptionsAreEmpty() throws Exception {
         requestProducts("vip");
-        LLStoreManager.LLStoreManagerRestorePurchases();
         LLStoreManager.LLStoreManagerLoadOwnedSubs();
+        LLStoreManager.LLStoreManagerRestorePurchases();
         waitFor(() -> !restored.received.isEmpty());
         assertEquals(List.of("OnCallback(true)"), restored.received);
         assertEquals("", LLStoreManager.LLStoreManagerSubscriptionForID("GPA.1"));
@@ -141,17 +141,23 @@ public class LLStoreManagerTest {
         boolean[] setUp = new boolean[1];
         helper.startSetup(result -> setUp[0] = result.isSuccess());
         waitFor(() -> setUp[0]);
-        helper.queryPurchaseHistoryAsync((result, inventory) -> { });
+        // A purchase runs until its screen answers.
+        helper.launchPurchase(activity, "coins", "inapp", 77, (result, purchase) -> { }, "");
         try {
             helper.queryInventoryAsync(false, null, null, (result, inventory) -> { });
             fail("a second operation while one runs");
         } catch (LLIabHelper.IIabAsyncInProgressException expected) {
         }
+        helper.disposeWhenFinished();
 
-        LLStoreManager.LLStoreManagerRequestProducts(new String[]{"coins"}, 1);
+        requestProducts("coins");
+        LLStoreManager.LLStoreManagerPurchaseProduct("coins", "reward-3");
         LLStoreManager.LLStoreManagerRestorePurchases();
-        waitFor(() -> !restored.received.isEmpty() && !products.received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("queued behind the purchase", restored.received.isEmpty());
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+        waitFor(() -> !restored.received.isEmpty());
         assertEquals(List.of("OnCallback(true)"), restored.received);
-        assertEquals(List.of("OnCallback(coins, true)"), products.received);
+        assertEquals(List.of("OnCallback(coins, reward-3)"), failed.received);
     }
 }

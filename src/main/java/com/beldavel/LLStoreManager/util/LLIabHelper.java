@@ -80,7 +80,7 @@ public class LLIabHelper {
         LLIabResult run(LLInventory inventory) throws RemoteException, JSONException;
     }
 
-    private Context _context;
+    private final Context _context;
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
     private IInAppBillingService _service;
     private ServiceConnection _serviceConnection;
