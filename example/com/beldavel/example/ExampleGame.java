@@ -23,6 +23,8 @@ import com.beldavel.LLSocialGPGS.LLLocalUserGPGS;
 import com.beldavel.LLSocialGPGS.LLSavedGamesGPGS;
 import com.beldavel.LLStoreManager.LLStoreManager;
 import com.beldavel.LLSocialGPGS.LLSocialGPGS;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +109,7 @@ public class ExampleGame {
         shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
         idle();
         System.out.println("Authenticated: " + LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated() + ", player: " + LLLocalUserGPGS.LLLocalUserGPGSGetCurrentPlayerJSON());
+        PlayersClient.makeFriends("ann@example.com", new Player("101", "bob"), new Player("102", "cat"));
         LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(new GameCallback("friends loaded"));
         idle();
         System.out.println("Friends: " + LLLocalUserGPGS.LLLocalUserGPGSGetFriends());

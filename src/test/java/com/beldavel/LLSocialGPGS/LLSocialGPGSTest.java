@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.example.GameCallback;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,14 +91,20 @@ public class LLSocialGPGSTest {
     }
 
     @Test
-    public void friendsAreLoadedAsJSON() {
+    public void friendsAreLoadedAsJSON() throws Exception {
         assertEquals("", LLLocalUserGPGS.LLLocalUserGPGSGetFriends());
         signIn("bob@example.com");
+        PlayersClient.makeFriends("bob@example.com", new Player("101", "ann"), new Player("102", "cat"));
         GameCallback game = new GameCallback("friends");
         LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(game);
         idle();
         assertEquals(List.of("OnCallback(true)"), game.received);
-        assertEquals("[]", LLLocalUserGPGS.LLLocalUserGPGSGetFriends());
+        JSONArray friends = new JSONArray(LLLocalUserGPGS.LLLocalUserGPGSGetFriends());
+        assertEquals(2, friends.length());
+        assertEquals("101", friends.getJSONObject(0).getString("playerId"));
+        assertEquals("ann", friends.getJSONObject(0).getString("displayName"));
+        assertEquals("102", friends.getJSONObject(1).getString("playerId"));
+        assertEquals("cat", friends.getJSONObject(1).getString("displayName"));
     }
 
     @Test
