@@ -47,6 +47,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     private final List<JSONObject> products = new ArrayList<>();
     private final List<Owned> owned = new ArrayList<>();
     private final List<Owned> history = new ArrayList<>();
+    private int buyIntents; // each buy intent's own request code, so that it keeps its own extras
 
     public PlayStoreBillingService(Context context, List<String> skuDetailsJson) throws JSONException {
         this.context = context;
@@ -91,7 +92,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
                 Intent screen = new Intent(PURCHASE_SCREEN).putExtra("productId", sku).putExtra("type", type)
                         .putExtra("developerPayload", developerPayload);
                 Bundle bundle = response(OK);
-                bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+                bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, buyIntents++, screen, PendingIntent.FLAG_IMMUTABLE));
                 return bundle;
             }
         }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,7 +59,11 @@ public class LLStoreManagerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+        waitFor(done, 2000);
+    }
+
+    private static void waitFor(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -68,7 +73,9 @@ public class LLStoreManagerTest {
 
     private void requestProducts(String... ids) throws InterruptedException {
         LLStoreManager.LLStoreManagerRequestProducts(ids, ids.length);
-        waitFor(() -> products.received.size() >= ids.length);
+        // An earlier test method may have got a product already: it is not asked for again.
+        waitFor(() -> Arrays.stream(ids).allMatch(id -> LLStoreManager.LLStoreManagerIsAvailableProduct(id)
+                || products.received.contains("OnCallback(" + id + ", false)")));
     }
 
     @Test
@@ -92,19 +99,29 @@ public class LLStoreManagerTest {
         assertEquals("", LLStoreManager.LLStoreManagerLocalizedPriceProduct("unknown"));
     }
 
-    @Test
-    public void cancelledOrUnknownPurchasesFail() throws Exception {
-        requestProducts("no_ads");
-        LLStoreManager.LLStoreManagerSetDeveloperPayload("payload-7");
-        LLStoreManager.LLStoreManagerPurchaseProduct("no_ads", "reward-1");
+    /** The host shows the purchase screen that the library started, and the player cancels it. */
+    private Intent cancelScreen() throws Exception {
         ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
         screen.send();
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("payload-7", shown.getStringExtra("developerPayload"));
         shadowOf(activity).callOnActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
-        LLStoreManager.LLStoreManagerPurchaseProduct("not_listed", "reward-2");
-        waitFor(() -> failed.received.size() >= 2);
-        assertEquals(List.of("OnCallback(no_ads, reward-1)", "OnCallback(not_listed, reward-2)"), failed.received);
+        return shown;
+    }
+
+    @Test
+    public void cancelledOrUnknownPurchasesFail() throws Exception {
+        requestProducts("no_ads", "coins");
+        LLStoreManager.LLStoreManagerSetDeveloperPayload("payload-7");
+        LLStoreManager.LLStoreManagerPurchaseProduct("no_ads", "reward-1");
+        assertEquals("payload-7", cancelScreen().getStringExtra("developerPayload"));
+        LLStoreManager.LLStoreManagerSetDeveloperPayload("payload-8");
+        LLStoreManager.LLStoreManagerPurchaseProduct("coins", "reward-2");
+        Intent second = cancelScreen();
+        assertEquals("coins", second.getStringExtra("productId"));
+        assertEquals("payload-8", second.getStringExtra("developerPayload"));
+        LLStoreManager.LLStoreManagerPurchaseProduct("not_listed", "reward-3");
+        waitFor(() -> failed.received.size() >= 3);
+        assertEquals(List.of("OnCallback(no_ads, reward-1)", "OnCallback(coins, reward-2)", "OnCallback(not_listed, reward-3)"), failed.received);
         assertTrue(purchased.received.isEmpty());
     }
 
@@ -149,11 +166,14 @@ public class LLStoreManagerTest {
         } catch (LLIabHelper.IIabAsyncInProgressException expected) {
         }
         helper.disposeWhenFinished();
+        assertTrue("not while the purchase runs", shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        helper.handleActivityResult(77, Activity.RESULT_CANCELED, null);
+        assertEquals("once it has finished", 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 
         requestProducts("coins");
         LLStoreManager.LLStoreManagerPurchaseProduct("coins", "reward-3");
         LLStoreManager.LLStoreManagerRestorePurchases();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !restored.received.isEmpty(), 200);
         assertTrue("queued behind the purchase", restored.received.isEmpty());
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
         waitFor(() -> !restored.received.isEmpty());

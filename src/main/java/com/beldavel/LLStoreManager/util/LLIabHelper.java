@@ -89,6 +89,7 @@ public class LLIabHelper {
     private boolean _subscriptionsSupported;
     private boolean _purchaseHistorySupported;
     private boolean _asyncInProgress;
+    private boolean _disposeAfterAsync;
     private String _asyncOperation = "";
     private int _requestCode;
     private String _purchasingItemType;
@@ -140,7 +141,14 @@ public class LLIabHelper {
         }
     }
 
-    public void disposeWhenFinished() {
+    /**
+     * Disposes once the running operation has finished, or at once when none runs.
+     */
+    public synchronized void disposeWhenFinished() {
+        if (_asyncInProgress) {
+            _disposeAfterAsync = true;
+            return;
+        }
         if (_serviceConnection != null && _context != null) {
             _context.unbindService(_serviceConnection);
         }
@@ -389,5 +397,8 @@ public class LLIabHelper {
     private synchronized void flagEndAsync() {
         _asyncOperation = "";
         _asyncInProgress = false;
+        if (_disposeAfterAsync) {
+            disposeWhenFinished();
+        }
     }
 }
