@@ -33,7 +33,6 @@ public class PlayersClient {
     }
 
     public Task<AnnotatedData<PlayerBuffer>> loadFriends(int pageSize, boolean forceReload) {
-        List<Player> friends = friendsByEmail.getOrDefault(account.getEmail(), List.of());
-        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(new ArrayList<>(friends))));
+        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(friendsByEmail.getOrDefault(account.getEmail(), List.of()))));
     }
 }

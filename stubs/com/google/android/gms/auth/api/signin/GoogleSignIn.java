@@ -35,7 +35,7 @@ public final class GoogleSignIn {
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions signInOptions) {
         options = signInOptions;
-        return new GoogleSignInClient(signInOptions);
+        return new GoogleSignInClient();
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {

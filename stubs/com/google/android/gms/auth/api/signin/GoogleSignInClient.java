@@ -16,10 +16,7 @@ public class GoogleSignInClient {
     /** The sign-in screen's action; the host answers it with an Intent carrying "authAccount". */
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
+    GoogleSignInClient() {
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
