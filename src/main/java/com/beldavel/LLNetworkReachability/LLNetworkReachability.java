@@ -23,22 +23,19 @@ public class LLNetworkReachability {
     private ConnectivityManager manager;
 	private BeldaVelCallbackProxy callbackNetworkReachabilityChanged;
 	private BroadcastReceiver networkChangeReceiver;
+	private boolean networkCallbackRegistered;
 
 	private LLNetworkReachability() {
         LLCustomDebug.logDebug(TAG, "Create LLNetworkReachability");
 
-        // Below Android N a broadcast receiver is used, so it is unregistered when the activity is
-        // destroyed; the receiver is null if initialize never registered one.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            LLActivity.getSelfInstance().AddHandler(new ActivityListenerImpl() {
-                @Override
-                public void onDestroy() {
-                    if (networkChangeReceiver != null) {
-                        getCurrentActivity().unregisterReceiver(networkChangeReceiver);
-                    }
-                }
-            });
-        }
+        // What initialize registers is unregistered when the activity is destroyed; LLActivity
+        // hands every instance's destruction to this handler.
+        LLActivity.getSelfInstance().AddHandler(new ActivityListenerImpl() {
+            @Override
+            public void onDestroy() {
+                unregisterListeners();
+            }
+        });
 		// Created in the constructor so initialize can attach the callback and the network
 		// listeners can test it for null.
 		callbackNetworkReachabilityChanged = new BeldaVelCallbackProxy();
@@ -91,12 +88,15 @@ public class LLNetworkReachability {
 		LLCustomDebug.logDebug(TAG, "Initialize");
 
         callbackNetworkReachabilityChanged.setCallback(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        // A second init replaces the first one's registration instead of adding another.
+        unregisterListeners();
         manager = (ConnectivityManager)getCurrentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // On versions below KitKat nothing is registered and no change callbacks arrive, though
         // polling still works.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             manager.registerDefaultNetworkCallback(networkCallback);
+            networkCallbackRegistered = true;
         } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             networkChangeReceiver = new BroadcastReceiver() {
                 @Override
@@ -109,6 +109,17 @@ public class LLNetworkReachability {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             getCurrentActivity().registerReceiver(networkChangeReceiver, intentFilter);
+        }
+    }
+
+    private void unregisterListeners() {
+        if (networkCallbackRegistered) {
+            manager.unregisterNetworkCallback(networkCallback);
+            networkCallbackRegistered = false;
+        }
+        if (networkChangeReceiver != null) {
+            getCurrentActivity().unregisterReceiver(networkChangeReceiver);
+            networkChangeReceiver = null;
         }
     }
 

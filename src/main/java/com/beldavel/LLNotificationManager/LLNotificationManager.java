@@ -124,7 +124,7 @@ public class LLNotificationManager extends BroadcastReceiver
                             context,
                             0,
                             resultIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
             // Uses the channel created in init; on Android O and later posting to a channel that
@@ -226,38 +226,42 @@ public class LLNotificationManager extends BroadcastReceiver
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Date currentFireDate = fireDate;
-                // Copied into a new set because the set returned from preferences should not be
-                // modified in place; ids from earlier calls with the same key are kept so
-                // cancellation covers them all.
-                Set<String> ids = new HashSet<>(LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>()));
-                // A daysRepeat of zero or less schedules nothing but still rewrites the stored id
-                // set.
-                for(int iDays = 0; iDays < daysRepeat; ++iDays)
-                {
-                    LLLocalNotification notification = new LLLocalNotification(key, externalId, notificationIconName, viewIconName, viewBackgroundTextureName, title, titleHexColor, text, textHexColor, currentFireDate, activity.getPackageName());
-
-                    if(customViewFactoryClass != null)
+                // Two background runs for one key would otherwise both read the stored ids and
+                // the later write would drop the other's ids.
+                synchronized (LLNotificationManager.this) {
+                    Date currentFireDate = fireDate;
+                    // Copied into a new set because the set returned from preferences should not be
+                    // modified in place; ids from earlier calls with the same key are kept so
+                    // cancellation covers them all.
+                    Set<String> ids = new HashSet<>(LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>()));
+                    // A daysRepeat of zero or less schedules nothing but still rewrites the stored id
+                    // set.
+                    for(int iDays = 0; iDays < daysRepeat; ++iDays)
                     {
-                        notification.setCustomViewFactoryClass(customViewFactoryClass);
+                        LLLocalNotification notification = new LLLocalNotification(key, externalId, notificationIconName, viewIconName, viewBackgroundTextureName, title, titleHexColor, text, textHexColor, currentFireDate, activity.getPackageName());
+
+                        if(customViewFactoryClass != null)
+                        {
+                            notification.setCustomViewFactoryClass(customViewFactoryClass);
+                        }
+                        else
+                        if ((viewIconName != null && !viewIconName.contentEquals("")) || (viewBackgroundTextureName != null && !viewBackgroundTextureName.contentEquals("")))
+                        {
+                            notification.setCustomViewFactoryClass(NotificationCustomBackgroundViewFactory.class);
+                        }
+
+                        // The alarm is keyed by notification id as the PendingIntent request code, so
+                        // an equal id replaces an earlier alarm instead of adding one.
+                        setLocalNotification(notification, currentFireDate);
+
+                        ids.add(String.valueOf(notification.getId()));
+
+                        // Adds exactly 24 hours, so across a daylight-saving change the wall-clock
+                        // time shifts by an hour.
+                        currentFireDate =  new Date(currentFireDate.getTime() + 24*60*60*1000L);
                     }
-                    else
-                    if ((viewIconName != null && !viewIconName.contentEquals("")) || (viewBackgroundTextureName != null && !viewBackgroundTextureName.contentEquals("")))
-                    {
-                        notification.setCustomViewFactoryClass(NotificationCustomBackgroundViewFactory.class);
-                    }
-
-                    // The alarm is keyed by notification id as the PendingIntent request code, so
-                    // an equal id replaces an earlier alarm instead of adding one.
-                    setLocalNotification(notification, currentFireDate);
-
-                    ids.add(String.valueOf(notification.getId()));
-
-                    // Adds exactly 24 hours, so across a daylight-saving change the wall-clock
-                    // time shifts by an hour.
-                    currentFireDate =  new Date(currentFireDate.getTime() + 24*60*60*1000L);
+                    LLCustomPreferences.putStringSet(activity, getPreferencesPrefix() + key, ids);
                 }
-                LLCustomPreferences.putStringSet(activity, getPreferencesPrefix() + key, ids);
             }
         };
 
@@ -285,7 +289,7 @@ public class LLNotificationManager extends BroadcastReceiver
         for(String idString : ids){
             // Ids are stored as decimal strings of notification ids.
             int id = Integer.valueOf(idString);
-            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(activity, id, alarmIntent, 0);
+            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(activity, id, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(cancelPendingIntent);
         }
 
@@ -306,7 +310,8 @@ public class LLNotificationManager extends BroadcastReceiver
 
         intent.putExtras(notification.convertToBundle());
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.getId(), intent, 0);
+        // Android 12 and later require a mutability flag; nothing fills in this intent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.getId(), intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // From KITKAT on, set is inexact and may be batched, so setExact keeps the scheduled time.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){

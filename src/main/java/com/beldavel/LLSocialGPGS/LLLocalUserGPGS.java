@@ -57,12 +57,11 @@ public class LLLocalUserGPGS {
                 loadCurrentPlayerJSON(new Runnable() {
                     @Override
                     public void run() {
-                        // If loadCurrentPlayerJSON returns early (no activity or not signed in),
-                        // this runnable never runs and the queued callbacks stay pending until the
-                        // next sign-in result.
+                        // Also runs when loadCurrentPlayerJSON returns early (no activity or not
+                        // signed in), so the queued callbacks are answered with the sign-in state.
                         while (!_callbacksAuthenticate.isEmpty()){
                             BeldaVelCallbackProxy callback = _callbacksAuthenticate.poll();
-                            callback.OnCallback(true);
+                            callback.OnCallback(isAuthenticated());
                         }
                     }
                 });
@@ -148,8 +147,13 @@ public class LLLocalUserGPGS {
     }
 
     private void loadCurrentPlayerJSON(final Runnable callback) {
-        // Returns without calling the runnable, which leaves any waiting callbacks unanswered.
-        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) return;
+        // Returning early still runs the runnable, so waiting callbacks are answered.
+        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            if (callback != null) {
+                callback.run();
+            }
+            return;
+        }
 
         // Keeps authenticate from starting a second sign-in while the player is still loading.
         this._isLoadingCurrentPlayer = true;

@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.LLCustomDebug;
@@ -38,6 +39,8 @@ public class LLSavedGamesGPGS {
      */
     private BeldaVelCallbackProxy _callbackSaved;
     private BeldaVelCallbackProxy _callbackLoaded;
+
+    private enum Operation {Save, Load, Delete}
 
     private boolean _isSaving;
     private boolean _isLoading;
@@ -82,7 +85,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void loadSnapshot(String snapshotName) {
-        waitForClosedAndOpen(snapshotName)
+        waitForClosedAndOpen(snapshotName, Operation.Load)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess( SnapshotsClient.DataOrConflict<Snapshot> result) {
@@ -141,7 +144,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void saveSnapshot(String snapshotName, byte[] rawData) {
-        waitForClosedAndOpen(snapshotName)
+        waitForClosedAndOpen(snapshotName, Operation.Save)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess(@NonNull SnapshotsClient.DataOrConflict<Snapshot> result) {
@@ -197,13 +200,17 @@ public class LLSavedGamesGPGS {
         LLCustomDebug.logDebug(TAG, "Delete game progress snapshot");
         // Opening uses createIfNotFound true, so deleting when no snapshot exists first creates
         // one.
-        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME)
+        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME, Operation.Delete)
                 .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onSuccess(@NonNull SnapshotsClient.DataOrConflict<Snapshot> result) {
+                        // A conflict result has no data, so nothing is deleted, as load and save
+                        // give up on one.
+                        if (result.isConflict()) {
+                            LLCustomDebug.logDebug(TAG, "Conflict was not resolved automatically.");
+                            return;
+                        }
                         LLCustomDebug.logDebug(TAG, "Snapshot found, deleting...");
-                        // A conflict result has no data here, so getData() could be null and this
-                        // line would throw.
                         LLSnapshotCoordinator.getInstance().delete(getSnapshotsClient(), result.getData().getMetadata());
                     }
                 });
@@ -228,9 +235,9 @@ public class LLSavedGamesGPGS {
     /**
      * Waits until the coordinator reports the snapshot as closed, then opens it, creating it if it
      * is missing. The last argument 2 is passed through to the coordinator's open. Either failure
-     * calls invokeCallbackFailedAndReset.
+     * calls invokeCallbackFailedAndReset with the operation that asked.
      */
-    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(final String snapshotName) {
+    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(final String snapshotName, final Operation operation) {
         LLCustomDebug.logDebug(TAG, "Opening snapshot using name " + snapshotName);
 
         return LLSnapshotCoordinator.getInstance().waitForClosed(snapshotName)
@@ -238,23 +245,25 @@ public class LLSavedGamesGPGS {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         LLCustomDebug.logDebug(TAG, "There was a problem waiting for the file to close! " + e);
-                        invokeCallbackFailedAndReset();
+                        invokeCallbackFailedAndReset(operation);
                     }
                 })
                 .continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                     @Override
                     public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task)
                             throws Exception {
-                        // This continuation runs even when waitForClosed failed. An open failure
-                        // would then call the failure handler a second time, but the flags are
-                        // already cleared, so no second callback fires.
+                        // This continuation runs even when waitForClosed failed, which has already
+                        // been answered, so the snapshot is not opened then.
+                        if (!task.isSuccessful()) {
+                            return Tasks.forException(task.getException());
+                        }
                         return LLSnapshotCoordinator.getInstance().open(getSnapshotsClient(), snapshotName,
                                 /* createIfNotFound */ true, 2)
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         LLCustomDebug.logDebug(TAG, "There was a problem opening the current save file. Error: " + e);
-                                        invokeCallbackFailedAndReset();
+                                        invokeCallbackFailedAndReset(operation);
                                     }
                                 });
                     }
@@ -262,19 +271,18 @@ public class LLSavedGamesGPGS {
     }
 
     /**
-     * Only one callback fires: save takes priority when both flags are set. Both flags are then
-     * cleared so new requests are accepted.
+     * Answers only the operation that failed and clears only its flag, so a save or load still
+     * running goes on. A failed delete answers nothing.
      */
-    private void invokeCallbackFailedAndReset(){
-        if (this._isSaving){
+    private void invokeCallbackFailedAndReset(Operation operation){
+        if (operation == Operation.Save){
             this._callbackSaved.OnCallback(false);
+            this._isSaving =  false;
         }
-        else if (this._isLoading){
+        else if (operation == Operation.Load){
             this._callbackLoaded.OnCallback("");
+            this._isLoading =  false;
         }
-
-        this._isLoading =  false;
-        this._isSaving =  false;
     }
 
     public static void LLSavedGamesGPGSInit() {

@@ -1,6 +1,7 @@
 package com.beldavel.LLNetworkReachability;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,7 +32,8 @@ public class LLNetworkReachabilityTest {
 
     @Test
     public void reportsStatusAndDefaultNetworkChanges() {
-        LLActivity activity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        ActivityController<LLActivity> controller = Robolectric.buildActivity(LLActivity.class).setup();
+        LLActivity activity = controller.get();
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         GameCallback game = new GameCallback("network");
         LLNetworkReachability.LLNetworkReachabilityInit(game);
@@ -50,5 +53,8 @@ public class LLNetworkReachabilityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("OnCallback(1)", "OnCallback(0)"), game.received);
+
+        controller.destroy();
+        assertTrue("released with the activity", connectivity.getNetworkCallbacks().isEmpty());
     }
 }

@@ -93,6 +93,7 @@ public class LLNotificationManagerTest {
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(3, scheduled.size());
         assertEquals(24 * 60 * 60 * 1000L, scheduled.get(1).getTriggerAtMs() - scheduled.get(0).getTriggerAtMs());
+        assertTrue("Android 12 needs a mutability flag", shadowOf(scheduled.get(0).operation).isImmutable());
 
         inBackground();
         alarms.fireAlarm(scheduled.get(0));
@@ -101,6 +102,7 @@ public class LLNotificationManagerTest {
         assertEquals("Title daily", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Text daily", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.notification_placeholder, shown.getSmallIcon().getResId());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 
     @Test

@@ -268,12 +268,12 @@ public class BeldaVelCallbackProxy implements ILLLibSetCallback {
 
     //<editor-fold>🛠Private🛠">
     private void setup(ILLLibSetCallback callback, HandlerMode handlerMode) {
-        // The handler is always reset, so it exists only while the mode is SaveThread.
-        this.handler = null;
         this.callback = callback;
-        // A null mode keeps the previous mode. With the public constructors the mode is never null
-        // on first setup unless passed null, which would make invoke throw.
+        // A null mode keeps the previous mode and its handler. With the public constructors the
+        // mode is never null on first setup unless passed null, which would make invoke throw.
         if(handlerMode != null) {
+            // The handler is reset with the mode, so it exists only while the mode is SaveThread.
+            this.handler = null;
             this.handlerMode = handlerMode;
             if (this.handlerMode == HandlerMode.SaveThread) {
                 // Binds to the calling thread's Looper; on a thread without one this throws.

@@ -189,9 +189,12 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, String> {
             // a different byte count fails.
             connection.setFixedLengthStreamingMode(data.length);
             OutputStream conOs = new BufferedOutputStream(connection.getOutputStream());
-            conOs.write(data);
-            conOs.flush();
-            conOs.close();
+            try {
+                conOs.write(data);
+                conOs.flush();
+            } finally {
+                conOs.close();
+            }
         } else {
             connection.setRequestMethod(GET);
         }

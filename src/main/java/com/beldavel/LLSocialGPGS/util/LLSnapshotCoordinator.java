@@ -61,7 +61,8 @@ public class LLSnapshotCoordinator {
                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                        if (task.isSuccessful()) {
+                        // A conflict is left unresolved by the callers, so it is not kept open.
+                        if (task.isSuccessful() && !task.getResult().isConflict()) {
                             setOpen(name);
                         }
                     }

@@ -61,7 +61,7 @@ public class BeldaVelCallbackProxyTest {
     }
 
     @Test
-    public void dropsCallsWhileNoCallbackIsSet() {
+    public void dropsCallsWhileNoCallbackIsSetAndANullModeKeepsTheMode() {
         GameCallback game = new GameCallback("late");
         BeldaVelCallbackProxy proxy = new BeldaVelCallbackProxy();
         callAll(proxy);
@@ -71,5 +71,10 @@ public class BeldaVelCallbackProxyTest {
         proxy.setCallback(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.received.isEmpty());
+
+        proxy.setCallback(game, null);
+        proxy.OnCallback(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("OnCallback(6)"), game.received);
     }
 }
