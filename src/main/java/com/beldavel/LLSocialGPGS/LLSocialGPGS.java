@@ -88,8 +88,7 @@ public class LLSocialGPGS {
     }
 
     private void signOut() {
-        // The sign-out method on the connector is named singOut and is called as spelled.
-        LLGoogleSignInConnector.getInstance().singOut();
+        LLGoogleSignInConnector.getInstance().signOut();
     }
 
     private String getServerAuthCode() {

@@ -128,7 +128,7 @@ public class LLGoogleSignInConnector {
         return _activity != null ? GoogleSignIn.getLastSignedInAccount(_activity) : null;
     }
 
-    public void singOut() {
+    public void signOut() {
         if (_signInClient != null) {
             LLCustomDebug.logDebug(TAG, "Sign out");
             _signInClient.signOut();
