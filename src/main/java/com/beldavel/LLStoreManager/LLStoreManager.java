@@ -384,7 +384,7 @@ public class LLStoreManager
                     catch (Exception e)
                     {
                         LLCustomDebug.logDebug(TAG, "Purchase error: " + e.getMessage());
-                        return e.getClass() == LLIabHelper.IIabAsyncInProgressException.class ? false : true;
+                        return e.getClass() != LLIabHelper.IabAsyncInProgressException.class;
                     }
                 });
             }
@@ -958,7 +958,7 @@ public class LLStoreManager
             {
                 LLCustomDebug.logDebug(TAG, "Error purchasing: " + result);
                 LLCustomDebug.logDebug(TAG, "Id: " + _currentPurchaseInfo.ProductId + ", reward: " + _currentPurchaseInfo.RewardId);
-                if (result.getResponse() == 7)
+                if (result.getResponse() == LLIabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
                 {
                     if (purchase != null && purchase.isInvalid())
                     {

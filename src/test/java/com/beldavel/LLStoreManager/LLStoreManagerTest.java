@@ -163,7 +163,7 @@ public class LLStoreManagerTest {
         try {
             helper.queryInventoryAsync(false, null, null, (result, inventory) -> { });
             fail("a second operation while one runs");
-        } catch (LLIabHelper.IIabAsyncInProgressException expected) {
+        } catch (LLIabHelper.IabAsyncInProgressException expected) {
         }
         helper.disposeWhenFinished();
         assertTrue("not while the purchase runs", shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());

@@ -70,8 +70,8 @@ public class LLIabHelper {
     /**
      * Thrown when another asynchronous operation is still running.
      */
-    public static class IIabAsyncInProgressException extends Exception {
-        public IIabAsyncInProgressException(String message) {
+    public static class IabAsyncInProgressException extends Exception {
+        public IabAsyncInProgressException(String message) {
             super(message);
         }
     }
@@ -163,7 +163,7 @@ public class LLIabHelper {
     }
 
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus, final List<String> moreSubsSkus,
-                                    LLInterfaces.ILLIabQueryInventoryFinishedListener listener) throws IIabAsyncInProgressException {
+                                    LLInterfaces.ILLIabQueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         runQueryAsync("refresh inventory", listener, inventory -> {
             LLIabResult result = queryPurchases(inventory, ITEM_TYPE_INAPP, false);
             if (result.isSuccess() && querySkuDetails) {
@@ -179,7 +179,7 @@ public class LLIabHelper {
         });
     }
 
-    public void queryPurchaseHistoryAsync(LLInterfaces.ILLIabQueryInventoryFinishedListener listener) throws IIabAsyncInProgressException {
+    public void queryPurchaseHistoryAsync(LLInterfaces.ILLIabQueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         runQueryAsync("purchase history", listener, inventory -> {
             LLIabResult result = queryPurchases(inventory, ITEM_TYPE_INAPP, true);
             if (result.isSuccess() && _subscriptionsSupported) {
@@ -190,7 +190,7 @@ public class LLIabHelper {
     }
 
     public void launchPurchase(Activity activity, String sku, String itemType, int requestCode,
-                               final LLInterfaces.ILLIabPurchaseFinishedListener listener, String developerPayload) throws IIabAsyncInProgressException {
+                               final LLInterfaces.ILLIabPurchaseFinishedListener listener, String developerPayload) throws IabAsyncInProgressException {
         checkSetupDone("launchPurchase");
         flagStartAsync("launchPurchase");
         if (itemType.equals(ITEM_TYPE_SUBS) && !_subscriptionsSupported) {
@@ -257,7 +257,7 @@ public class LLIabHelper {
         return true;
     }
 
-    public void consumeAsync(final LLPurchase purchase, final LLInterfaces.ILLIabConsumeFinishedListener listener) throws IIabAsyncInProgressException {
+    public void consumeAsync(final LLPurchase purchase, final LLInterfaces.ILLIabConsumeFinishedListener listener) throws IabAsyncInProgressException {
         checkSetupDone("consume");
         flagStartAsync("consume");
         new Thread(() -> {
@@ -280,7 +280,7 @@ public class LLIabHelper {
         }).start();
     }
 
-    private void runQueryAsync(String operation, final LLInterfaces.ILLIabQueryInventoryFinishedListener listener, final Query query) throws IIabAsyncInProgressException {
+    private void runQueryAsync(String operation, final LLInterfaces.ILLIabQueryInventoryFinishedListener listener, final Query query) throws IabAsyncInProgressException {
         checkSetupDone(operation);
         flagStartAsync(operation);
         new Thread(() -> {
@@ -386,9 +386,9 @@ public class LLIabHelper {
         }
     }
 
-    private synchronized void flagStartAsync(String operation) throws IIabAsyncInProgressException {
+    private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (_asyncInProgress) {
-            throw new IIabAsyncInProgressException("Can't start async operation (" + operation + ") because another async operation (" + _asyncOperation + ") is in progress.");
+            throw new IabAsyncInProgressException("Can't start async operation (" + operation + ") because another async operation (" + _asyncOperation + ") is in progress.");
         }
         _asyncOperation = operation;
         _asyncInProgress = true;
