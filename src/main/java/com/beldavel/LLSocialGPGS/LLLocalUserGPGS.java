@@ -170,7 +170,7 @@ public class LLLocalUserGPGS {
                             _currentPlayerJSON = _playerJSONConverter.toJSON(task.getResult());
                             LLCustomDebug.logDebug(TAG, "CurrentPlayer data: " + _currentPlayerJSON);
                         } else {
-                            LLCustomDebug.logDebug(TAG, "\u0421ould not get CurrentPlayer with error: " + task.getException());
+                            LLCustomDebug.logDebug(TAG, "Could not get CurrentPlayer with error: " + task.getException());
                         }
                         // The runnable runs on both success and failure, so authenticate callers
                         // still get true even when the player could not be read.
@@ -207,7 +207,7 @@ public class LLLocalUserGPGS {
                             _friendsJSON = "[" + TextUtils.join(",", friends) + "]";
                             LLCustomDebug.logDebug(TAG, "Friends data: " + _friendsJSON);
                         } else {
-                            LLCustomDebug.logDebug(TAG, "\u0421ould not get Friends with error: " + task.getException());
+                            LLCustomDebug.logDebug(TAG, "Could not get Friends with error: " + task.getException());
                         }
                         callbackProxy.OnCallback(buffer != null);
                     }
