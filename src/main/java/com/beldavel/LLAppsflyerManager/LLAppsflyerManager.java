@@ -155,8 +155,8 @@ public class LLAppsflyerManager {
 
 	private void setConsent(boolean userConsent) {
 		LLCustomDebug.logDebug(TAG, "Set user consent : " + userConsent);
-		// Assigns the static field through this, so the value is shared by every caller.
-		this.userConsent = userConsent;
+		// The field is static, so the value is shared by every caller.
+		LLAppsflyerManager.userConsent = userConsent;
 	}
 
     public static void LLAppsflyerInit(final String devKey, final boolean debug, final ILLLibSetCallback callback) {

@@ -139,12 +139,12 @@ public class LLNotificationManager extends BroadcastReceiver
             boolean hasCustomView = false;
             try
             {
-                Class customViewFactoryClass = notification.getCustomViewFactoryClass();
+                Class<? extends INotificationCustomViewFactory> customViewFactoryClass = notification.getCustomViewFactoryClass();
                 if(customViewFactoryClass != null)
                 {
                     // The factory must have a public no-argument constructor; any failure falls
                     // back to plain title and text below.
-                    INotificationCustomViewFactory factory = (INotificationCustomViewFactory)customViewFactoryClass.getConstructor().newInstance();
+                    INotificationCustomViewFactory factory = customViewFactoryClass.getConstructor().newInstance();
                     notificationBuilder.setContent(factory.create(context, notification));
                     hasCustomView = true;
                 }
